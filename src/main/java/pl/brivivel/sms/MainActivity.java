@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             Intent myIntent = new Intent(this, UstawieniaActivity.class);
-            startActivity(myIntent);
+            startActivityForResult(myIntent, 0);
             sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             return true;
         }
