@@ -31,11 +31,11 @@ public class Aktualizacje extends DialogFragment {
                 @Override
                 public void run() {
                     Toast.makeText(parent, "Rozpoczynam pobieranie", Toast.LENGTH_SHORT).show();
+                    parent.progressBar.setIndeterminate(true);
                 }
             });
             path = Environment.getExternalStorageDirectory() + "/sms.apk";
 
-            parent.progressBar.setIndeterminate(true);
             try {
                 URL u = new URL(url);
                 URLConnection connection = u.openConnection();
@@ -52,13 +52,21 @@ public class Aktualizacje extends DialogFragment {
                 output.flush();
                 output.close();
                 input.close();
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 e.printStackTrace();
+                parent.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        parent.progressBar.setIndeterminate(false);
+                        Toast.makeText(parent, "Błąd pobierania: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                });
+                return;
             }
-            parent.progressBar.setIndeterminate(false);
             parent.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    parent.progressBar.setIndeterminate(false);
                     Toast.makeText(parent, "Zakończyłem pobieranie", Toast.LENGTH_SHORT).show();
                 }
             });

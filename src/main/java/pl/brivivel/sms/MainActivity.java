@@ -61,10 +61,12 @@ public class MainActivity extends AppCompatActivity {
     private Menu menuAplikacji = null;
     private String OstatniStatus;
     private int licznikSMS;
+    private int numerSMS;
 
     private void sendSMS(final int indeks, final String phoneNumber, String message) {
-        String SENT = "SMS_SENT";
-        String DELIVERED = "SMS_DELIVERED";
+        String SENT = "SMS_SENT" + (++numerSMS) + "_";
+        String DELIVERED = "SMS_DELIVERED" + numerSMS + "_";
+        final RowBean[] wiersze = RowBean_data;
 
         PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,
                 new Intent(SENT + indeks).putExtra("TELEFON", phoneNumber).putExtra("INDEKS", indeks), 0);
@@ -78,22 +80,23 @@ public class MainActivity extends AppCompatActivity {
                 int i = intent.getIntExtra("INDEKS", 0);
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
-                        RowBean_data[i].icon = R.drawable.ok;
+                        wiersze[i].icon = R.drawable.ok;
                         break;
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-                        RowBean_data[i].icon = R.drawable.blad;
+                        wiersze[i].icon = R.drawable.blad;
                         break;
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
-                        RowBean_data[i].icon = R.drawable.blad;
+                        wiersze[i].icon = R.drawable.blad;
                         break;
                     case SmsManager.RESULT_ERROR_NULL_PDU:
-                        RowBean_data[i].icon = R.drawable.blad;
+                        wiersze[i].icon = R.drawable.blad;
                         break;
                     case SmsManager.RESULT_ERROR_RADIO_OFF:
-                        RowBean_data[i].icon = R.drawable.blad;
+                        wiersze[i].icon = R.drawable.blad;
                         break;
                 }
                 adapter.notifyDataSetChanged();
+                unregisterReceiver(this);
                 licznikSMS--;
                 if (licznikSMS == 0)
                     runOnUiThread(new Runnable() {
@@ -114,13 +117,14 @@ public class MainActivity extends AppCompatActivity {
                 int i = intent.getIntExtra("INDEKS", 0);
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
-                        RowBean_data[i].icon = R.drawable.ok;
+                        wiersze[i].icon = R.drawable.ok;
                         break;
                     case Activity.RESULT_CANCELED:
-                        RowBean_data[i].icon = R.drawable.blad;
+                        wiersze[i].icon = R.drawable.blad;
                         break;
                 }
                 adapter.notifyDataSetChanged();
+                unregisterReceiver(this);
             }
         }, new IntentFilter(DELIVERED + indeks));
 
@@ -245,6 +249,11 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         dziala = false;
+        try {
+            fos.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     protected void onStop() {
@@ -299,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
 
             try {
                 String tekst = Naglowek + ":" + Komunikat + "\n";
-                if (OstatniStatus != tekst) {
+                if (!tekst.equals(OstatniStatus)) {
                     OstatniStatus = tekst;
                     if (debuguj)
                         fos.write(tekst.getBytes());
@@ -378,10 +387,10 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             final JSONArray telefony = new JSONArray(odpowiedz.toString());
 
-                            licznikSMS = telefony.length();
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    licznikSMS += telefony.length();
                                     btnWyczysc.setEnabled(false);
                                     btnZakoncz.setEnabled(false);
                                     ustawListView(telefony);

@@ -136,19 +136,25 @@ public class MainActivityTest {
         assertTrue(tekstStatusu(activity).contains("\nBłąd:"));
     }
 
-    @Test
-    public void sendsMessagesAndShowsEachResult() throws Exception {
-        MainActivity activity = start("127.0.0.1", serwer.port());
+    // Waits until the radio has been given this many SMS, and returns them in order
+    private static List<ShadowSmsManager.TextSmsParams> wyslane(int ile) throws InterruptedException {
         ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
-        serwer.dodaj("48600100200", "Zażółć gęślą jaźń & 100%");
-        serwer.dodaj("48600100201", "Druga wiadomość");
         List<ShadowSmsManager.TextSmsParams> wyslane = new ArrayList<>();
         czekaj(() -> {
             if (radio.getLastSentTextMessageParams() != null)
                 wyslane.add(radio.getLastSentTextMessageParams());
             radio.clearLastSentTextMessageParams();
-            return wyslane.size() == 2;
+            return wyslane.size() == ile;
         });
+        return wyslane;
+    }
+
+    @Test
+    public void sendsMessagesAndShowsEachResult() throws Exception {
+        MainActivity activity = start("127.0.0.1", serwer.port());
+        serwer.dodaj("48600100200", "Zażółć gęślą jaźń & 100%");
+        serwer.dodaj("48600100201", "Druga wiadomość");
+        List<ShadowSmsManager.TextSmsParams> wyslane = wyslane(2);
         ListView lista = activity.findViewById(R.id.listaNumerow);
         Button wyczysc = activity.findViewById(R.id.btnWyczysc);
         Button zakoncz = activity.findViewById(R.id.btnZakoncz);
@@ -179,6 +185,28 @@ public class MainActivityTest {
             ikony[i] = ikona(((ImageView) wiersz.findViewById(R.id.ikona)).getDrawable());
         }
         assertArrayEquals(new int[] {R.drawable.ok, R.drawable.blad}, ikony);
+    }
+
+    @Test
+    public void resultsOfAnEarlierBatchStayOnItsRows() throws Exception {
+        MainActivity activity = start("127.0.0.1", serwer.port());
+        serwer.dodaj("48600100200", "A");
+        serwer.dodaj("48600100201", "B");
+        List<ShadowSmsManager.TextSmsParams> pierwsza = wyslane(2);
+        serwer.dodaj("48600100202", "C");
+        ShadowSmsManager.TextSmsParams druga = wyslane(1).get(0);
+        ListView lista = activity.findViewById(R.id.listaNumerow);
+        int odbiorcy = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+
+        pierwsza.get(1).getSentIntent().send(activity, Activity.RESULT_OK, null);
+        pierwsza.get(0).getSentIntent().send(activity, Activity.RESULT_OK, null);
+        druga.getSentIntent().send(activity, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        druga.getDeliveryIntent().send(activity, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(R.drawable.blad, ikona(((ImageView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.ikona)).getDrawable()));
+        assertTrue(activity.findViewById(R.id.btnWyczysc).isEnabled());
+        assertEquals(odbiorcy - 4, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test
@@ -242,6 +270,17 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, instalator[0].getAction());
         assertEquals("application/vnd.android.package-archive", instalator[0].getType());
         assertEquals(apk.getAbsolutePath(), instalator[0].getData().getPath());
+    }
+
+    @Test
+    public void failedDownloadOpensNoInstaller() throws Exception {
+        MainActivity activity = startWithUpdateServer("2");
+        new File(folder.getRoot(), "android/sms.apk").delete();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        czekaj(() -> ShadowToast.shownToastCount() == 2);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Błąd pobierania"));
+        assertFalse(((ProgressBar) activity.findViewById(R.id.progresBar)).isIndeterminate());
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 
     @Test
