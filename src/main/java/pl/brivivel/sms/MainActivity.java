@@ -279,21 +279,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean PobierzSmsDoWyslania(StringBuilder tresc) {
-        boolean putIfAbsent = false;
+        boolean pobrano = false;
         tresc.setLength(0);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("operacja", "pobierzSMS");
         if (("".equals(adres_ip) == false) && ("".equals(port) == false)) {
             try {
                 URL url = new URL("http://" + adres_ip + ":" + port + "/");
-                putIfAbsent = http.pobierzZawartoscPliku(url, "POST", params, tresc);
+                pobrano = http.pobierzZawartoscPliku(url, "POST", params, tresc);
             } catch (Exception e) {
                 e.printStackTrace();
                 tresc.append(e.getMessage());
             }
         } else
             tresc.append("Należy ustawić adres oraz numer portu");
-        return putIfAbsent;
+        return pobrano;
     }
 
     private void ustawTekstStatusu(String Naglowek, String Komunikat, int Kolor) {
