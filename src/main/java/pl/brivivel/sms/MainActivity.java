@@ -379,8 +379,7 @@ public class MainActivity extends AppCompatActivity {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String mag = "Nawiązano połączenie z adresem: " + adres_ip;
-                            ustawTekstStatusu("INFO", mag, Color.GREEN);
+                            ustawTekstStatusu("INFO", "Nawiązano połączenie z adresem: " + adres_ip, Color.GREEN);
                         }
                     });
                     if (!odpowiedz.toString().equals("")) {
