@@ -148,18 +148,18 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         adres_ip = sharedPref.getString("adres_ip", "");
         port = sharedPref.getString("port", "");
 
-        btnZakoncz = (Button) findViewById(R.id.btnZakoncz);
-        btnWyczysc = (Button) findViewById(R.id.btnWyczysc);
-        txtMessage = (EditText) findViewById(R.id.txtMessage);
-        lista = (ListView) findViewById(R.id.listaNumerow);
-        progressBar = (ProgressBar) findViewById(R.id.progresBar);
+        btnZakoncz = findViewById(R.id.btnZakoncz);
+        btnWyczysc = findViewById(R.id.btnWyczysc);
+        txtMessage = findViewById(R.id.txtMessage);
+        lista = findViewById(R.id.listaNumerow);
+        progressBar = findViewById(R.id.progresBar);
 
         btnZakoncz.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
